@@ -1,0 +1,245 @@
+import ij.IJ;
+import ij.ImagePlus;
+import ij.gui.GenericDialog;
+import ij.io.DirectoryChooser;
+import ij.plugin.frame.PlugInFrame;
+
+import java.awt.Label;
+import java.awt.TextField;
+import java.io.File;
+
+/**  This plugin runs the analysis on every image in a chosen directory.
+*
+* This class handles the GUI portion of the plugin. The user is allowed
+* to input the desired settings for their analysis and then an analysis
+* is performed for every file in the chosen directory.
+*
+* @see EventProDo, ImageProcess, Peaks
+*/
+
+
+public class LC_Pro extends PlugInFrame{
+	
+	
+// --------------------------------------------------------------------------------------------------------------------------------------------------------- Methods
+	
+	/** LC_Pro constructor, title 'Event Pro'. */
+	public LC_Pro(){
+		super("Event Pro");			
+
+// ----------------------------------------------------------------------------------------------------------------------------------------------------------- Settings
+		
+		// --- most are default values
+		double areamin = 27.28;			// --- sets the minimum acceptable size of a ROI
+		
+		int timemin = 1;				// --- default
+		int timemax = 0;				// --- default
+		
+		int drop = 3;					// --- records the number of points you would like to drop off the ends of the data
+		
+		int rod = 0;					// --- roi diameter
+		float frame = 0;				// --- frame rate of imaging
+		
+		boolean check = false;			// --- default	
+		float dadd = 0;					// --- default
+		float dadf = 0;					// --- default
+		
+		double zscore = 3.0;			// --- corresponds to the threshold of zscore for identifying events
+		
+		int[] dims = new int[5];		// --- sets up to record the width and height of images being analyzed
+		int img2w = 0;
+		int img2h = 0;
+		
+		String pval = "";				// --- holds the p-value selected by the user to determine the z-scores corresponding score values
+		
+		// --- default to false, set to true to debug
+		boolean debugMode = false;
+		
+// --------------------------------------------------------------------------------------------------------------------------------------------------------------- Mains
+		
+		Label[] l = new Label[3];
+		TextField[] tf = new TextField[2];
+		
+		String[] pv = new String[2];
+		
+		pv[0] = "0.01   ";
+		pv[1] = "0.05   ";
+
+		GenericDialog gd = new GenericDialog("LC_Pro Settings");					// ----- Sets up the dialog box
+			
+			gd.addNumericField("ROI diameter (pixels):", 15, 0);
+			gd.addNumericField("Frame Rate (fps):", 8, 0);
+			gd.setInsets(0,0,3);
+			gd.addChoice("p-value:", pv, pv[1]);
+			
+			gd.setInsets(5,0,3);
+			gd.addCheckbox(" Treatment Interval", false);
+			gd.addNumericField("Start Time (s):", 0, 0);
+			gd.addNumericField("End Time(s):", 0, 0);
+		
+		gd.showDialog();
+
+			// ----- gets next entries in GUI
+			
+			rod = (int)gd.getNextNumber();	
+			// Values come back in the order the fields were added, so these reads must follow that
+			// order.
+			frame = (float)gd.getNextNumber();				
+			pval = gd.getNextChoice();			
+
+				
+				// The choice strings carry trailing spaces, so the match must include them; "0.05"
+				// gives 1.96, otherwise zscore stays 3.0.
+				if(pval.equals("0.05   ")){
+					
+					zscore = 1.96;
+					
+				}
+
+		
+			check = gd.getNextBoolean();			
+
+				
+				// The two time fields are read only when the box is ticked, so dadd and dadf stay
+				// 0 otherwise.
+				if(check){
+				
+					dadd = (float)gd.getNextNumber();
+					dadf = (float)gd.getNextNumber();
+				
+				}
+			
+
+		
+		
+			// Cancel is tested after reading, so values already read are dropped.
+			if (gd.wasCanceled()) {
+			
+				return;
+		
+			}		
+		
+		
+			if(gd.wasOKed()){
+		
+				DirectoryChooser choose = new DirectoryChooser("Choose the Image Directory");
+				
+				String par = new String();
+				par = choose.getDirectory();
+				
+				// Null means the chooser was dismissed.
+				if(par == null){
+					
+					return;
+					
+				}
+		
+		File dir = new File(par);   		// ------ Points to the directory
+		String[] list = dir.list(); 		// ------ Generates the list of file names
+		
+		if(list == null){
+		
+			IJ.error("Not a valid directory.");
+		
+		}else{
+		
+			// ------------------------------------------------------------------------------------- Run the analysis on all files
+			
+			for(int i = 0; i < list.length; i++){			// ------ Cycles through all files	
+				
+				String path = new String();
+				
+				// The directory path is joined straight to the file name, so it must end with a
+				// separator.
+				path = (par + list[i]);
+				
+					IJ.showProgress(i, list.length);
+		
+					IJ.open(path);      						// ----- Opens file
+					// The image just opened is the current one, so getImage returns it.
+					ImagePlus img2 = IJ.getImage();
+					
+					// Width and height are the first two of the five dimensions.
+					dims = img2.getDimensions();
+					
+					img2w = dims[0];
+					img2h = dims[1];
+					
+					String ti = new String();
+					ti = img2.getTitle();
+					
+					String outp = new String();
+					// Each image gets its own output folder, e.g. "a.tif" gives "a.tif Output".
+					outp = (path +" Output");
+					
+					new File(outp).mkdirs();
+	
+					// ----------------------------------------------------------------------- Do the calculations
+					
+					ImageProcess frontend = new ImageProcess();
+					frontend.setDebug(debugMode);
+					frontend.get(img2, areamin, zscore, outp);
+					
+					EventProDo analyze = new EventProDo(); 	
+					analyze.event(timemin, timemax, drop, rod, frame, dadd, dadf, outp, img2w, img2h);
+					
+					Peaks stats = new Peaks(); 	
+					stats.peak(rod, frame, dadd, dadf, zscore, outp);
+				
+					// ---------------------------------------------------------------------- Clean up
+					
+					img2.flush();
+					img2.close();
+					
+					// ----------------------------------------------------------------------- Delete old files
+					
+					String fileInit = outp +"\\Init_Results.txt";	
+					String fileEvents = outp +"\\Events.txt";
+					String fileroi = outp +"\\roi.txt";
+					
+					
+					File Init = new File(fileInit);		
+					File Events = new File(fileEvents);		
+					
+					File roi = new File(fileroi);	
+					
+					
+					// A missing Init_Results.txt ends the whole run, so later files in the list
+					// are never opened.
+					if (!Init.exists())
+						return;	
+					
+		            if (!Init.canWrite()) 
+		                throw new IllegalArgumentException("Delete: write protected: " + fileInit);
+
+		            // if it's a directory, make sure it's empty
+		            if (Init.isDirectory()) {
+		                String[] files = Init.list();
+
+		                if (files.length > 0)
+		                 throw new IllegalArgumentException("Delete: directory not empty: " + fileInit);
+		                }
+					
+		            // Each delete overwrites success, so only the roi.txt result decides the
+		            // exception.
+		            boolean success = Init.delete();
+					
+		            success = Events.delete();
+					
+		            success = roi.delete();
+					
+					if (!success)
+						throw new IllegalArgumentException("Delete: deletion failed");
+	
+				}
+		}
+		
+		}
+
+		// The status bar is cleared after the loop and after an invalid directory.
+		IJ.showStatus("");
+
+	
+	}
+
+}
