@@ -43,7 +43,7 @@ public class ImageProcess {
         normalized = img2;
 
 
-        ContrastEnhancerTwo ce = null;
+        ContrastEnhancer ce = null;
         ContrastEnhancer ce2 = null;
         ZProjector zp = null;
         ZProjector zp1 = null;
@@ -57,7 +57,7 @@ public class ImageProcess {
         /**
          * normalize the input
          */
-        ce = new ContrastEnhancerTwo();
+        ce = new ContrastEnhancer();
         ce.setNormalize(true);
         ce.setUseStackHistogram(true);
         ce.setProcessStack(true);
@@ -103,7 +103,7 @@ public class ImageProcess {
         /**
          * Normalize to do lower 0.1%
          */
-        ce = new ContrastEnhancerTwo();
+        ce = new ContrastEnhancer();
         ce.setUseStackHistogram(true);
         ce.setNormalize(false);
         ce.setProcessStack(true);
