@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.text.DecimalFormat;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -88,7 +89,7 @@ public class EventProDo {
         try {
             // The row layout must match the column order ImageProcess writes. A missing file only
             // prints a message and leaves endofdata at 1.
-            Scanner indata = new Scanner(new FileInputStream(new File(outp + "\\Init_Results.txt")));
+            Scanner indata = new Scanner(new FileInputStream(new File(outp + "/Init_Results.txt")));
             // Skips the header line.
             indata.nextLine();
             endofdata = 1;
@@ -107,7 +108,7 @@ public class EventProDo {
             // Rows now sit at 1..endofdata. A file with only a header gives 0.
             endofdata = endofdata - 1;
             indata.close();
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             System.out.println("Error reading input file");
         }
 
@@ -273,7 +274,7 @@ public class EventProDo {
         int curduppos = 2;
         isdupon[1] = true;
         dupbeenupdated[1] = false;
-        countdup[1] = 0;
+        countdup[1] = 1;
 
         while (currentdupslice == sliceout[curduppos]) {
 
@@ -284,7 +285,7 @@ public class EventProDo {
             areadup[curduppos] = areaout[curduppos];
             slicedup[curduppos] = sliceout[curduppos];
             slicedupcount[curduppos] = slicecount[curduppos];
-            countdup[curduppos] = 0;
+            countdup[curduppos] = 1;
             isdupon[curduppos] = true;
 
             curduppos = curduppos + 1;
@@ -335,7 +336,6 @@ public class EventProDo {
 
                 isdupon[curdupoutpos] = true;
                 dupbeenupdated[curdupoutpos] = true;
-                // New events start at 1, while first-slice seeds start at 0.
                 countdup[curdupoutpos] = 1;
                 xdup[curdupoutpos] = xout[curduppos];
                 ydup[curdupoutpos] = yout[curduppos];
@@ -456,8 +456,7 @@ public class EventProDo {
 
         try {
             FileOutputStream outdup;
-            // Uses a Windows path separator, as the input path does.
-            outdup = new FileOutputStream(outp + "\\Events.txt");
+            outdup = new FileOutputStream(outp + "/Events.txt");
             PrintStream eventsOut = new PrintStream(outdup);
             eventsOut.println("X\t" + "Y\t" + "Area\t" + "Vx\t" + "Vy\t" + "Start\t" + "Time\t" + "Frequency");
             summary += "X\t" + "Y\t" + "Area\t" + "Vx\t" + "Vy\t" + "Start\t" + "Time\t" + "Frequency\n";
@@ -514,7 +513,7 @@ public class EventProDo {
             Analyzer.setMeasurements(Measurements.MEAN + Measurements.STACK_POSITION);
             mm.selectAll();
             mm.multi();
-            IJ.saveAs("measurements", outp + "\\roi.txt");
+            IJ.saveAs("measurements", outp + "/roi.txt");
             IJ.run("Close");
             IJ.run("Close");
             mm.end();

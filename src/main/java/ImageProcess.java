@@ -69,7 +69,7 @@ public class ImageProcess {
         ce.stretchHistogram(normalized, 0);
 
         if (debugMode) {
-            new FileSaver(normalized).saveAsTiffStack(outp + "\\Normalized.tiff");
+            new FileSaver(normalized).saveAsTiffStack(outp + "/Normalized.tiff");
         }
 
 
@@ -87,7 +87,7 @@ public class ImageProcess {
         zp.doProjection();
         bkgd = zp.getProjection();
         if (debugMode) {
-            new FileSaver(bkgd).saveAsTiff(outp + "\\BKGD.tiff");
+            new FileSaver(bkgd).saveAsTiff(outp + "/BKGD.tiff");
         }
 
 
@@ -111,7 +111,7 @@ public class ImageProcess {
         ce.stretchHistogram(dynamic, 0.1);
         bkgd.close();
         if (debugMode) {
-            new FileSaver(dynamic).saveAsTiffStack(outp + "\\Dynamic.tiff");
+            new FileSaver(dynamic).saveAsTiffStack(outp + "/Dynamic.tiff");
         }
 
 
@@ -129,14 +129,14 @@ public class ImageProcess {
         zp1.doProjection();
         avg = zp1.getProjection();
         if (debugMode) {
-            new FileSaver(avg).saveAsTiff(outp + "\\AVG.tiff");
+            new FileSaver(avg).saveAsTiff(outp + "/AVG.tiff");
         }
 
         ImageCalculator ic2 = new ImageCalculator();
         dyn2 = ic2.run("difference create stack", dynamic, avg);
 
         if (debugMode) {
-            new FileSaver(dyn2).saveAsTiffStack(outp + "\\Dyn2.tiff");
+            new FileSaver(dyn2).saveAsTiffStack(outp + "/Dyn2.tiff");
         }
 
 
@@ -147,9 +147,10 @@ public class ImageProcess {
         /**
          * Get noise level
          */
+        // An Analyzer takes the measurement set when it is built, so STD_DEV is set first.
+        Analyzer.setMeasurements(Measurements.STD_DEV);
         results = new Analyzer(dynamic);
 
-        results.setMeasurements(Measurements.STD_DEV);
         results.measure();
         rt1 = results.getResultsTable();
         results = null;
@@ -161,7 +162,7 @@ public class ImageProcess {
         stdev = rt1.getValueAsDouble(col, row);
         if (debugMode) {
             try {
-                rt1.saveAs(outp + "\\Noise.txt");
+                rt1.saveAs(outp + "/Noise.txt");
             } catch (IOException e) {
                 // A failed save returns early, so no mask or Init_Results.txt is written.
                 return;
@@ -183,7 +184,7 @@ public class ImageProcess {
             ip3.smooth();
         }
         if (debugMode) {
-            IJ.save(dyn2, outp + "\\zscored.tiff");
+            IJ.save(dyn2, outp + "/zscored.tiff");
         }
 
         for (int i = 1; i <= stackSize; i++) {
@@ -204,7 +205,7 @@ public class ImageProcess {
          * Saves mask to stack
          */
         if (debugMode) {
-            IJ.save(dyn2, outp + "\\Mask.tiff");
+            IJ.save(dyn2, outp + "/Mask.tiff");
         }
 
         rt1.reset();
@@ -237,7 +238,7 @@ public class ImageProcess {
         try {
             // EventProDo reads this file as number, area, X, Y, major, minor, angle and slice, in
             // that order.
-            rt1.getResultsTable().saveAs(outp + "\\Init_Results.txt");
+            rt1.getResultsTable().saveAs(outp + "/Init_Results.txt");
         } catch (IOException e) {
             return;
         }

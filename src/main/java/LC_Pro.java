@@ -193,9 +193,9 @@ public class LC_Pro extends PlugInFrame{
 					
 					// ----------------------------------------------------------------------- Delete old files
 					
-					String fileInit = outp +"\\Init_Results.txt";	
-					String fileEvents = outp +"\\Events.txt";
-					String fileroi = outp +"\\roi.txt";
+					String fileInit = outp +"/Init_Results.txt";	
+					String fileEvents = outp +"/Events.txt";
+					String fileroi = outp +"/roi.txt";
 					
 					
 					File Init = new File(fileInit);		

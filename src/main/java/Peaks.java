@@ -41,7 +41,7 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 		try{
 			// Events.txt holds one header line, then eight values per event: x, y, area, vx, vy,
 			// begin, time, freq. Rows are stored from index 1, and index 0 stays unused.
-			Scanner inevents = new Scanner(new FileInputStream(new File(outp+"\\Events.txt")));
+			Scanner inevents = new Scanner(new FileInputStream(new File(outp+"/Events.txt")));
 			dumpstring = inevents.nextLine();
 			for(enddata = 1; inevents.hasNext(); enddata++){
 				x[enddata] = inevents.nextFloat();
@@ -86,7 +86,7 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 		try{
 			// roi.txt holds one header line, then per frame an integer index and one value per
 			// roi, in roi order. Only rows with a positive index count toward slice.
-			Scanner inroi = new Scanner(new FileInputStream(new File(outp+"\\roi.txt")));
+			Scanner inroi = new Scanner(new FileInputStream(new File(outp+"/roi.txt")));
 			dumpstring = inroi.nextLine();
 			for(endofroi = 1; inroi.hasNext(); endofroi++){
 				index[endofroi] = inroi.nextInt();
@@ -555,7 +555,7 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 		System.out.println("mean peak amp: "+fmtObj.format(meanpeakamp)+"\t"+"S.E.: "+fmtObj.format(peakamperr));
 		System.out.println("mean duration: "+fmtObj.format(meanduration)+"\t"+"S.E.: "+fmtObj.format(meandurerr));
 		int dsites = 0; int dsitesb = 0;try{
-			FileOutputStream outdupa = new FileOutputStream(outp+"\\ROI normalized.txt");
+			FileOutputStream outdupa = new FileOutputStream(outp+"/ROI normalized.txt");
 			PrintStream qp = new PrintStream(outdupa);
 			int[] roidupb = new int[enddata];int[] roidup = new int[enddata];//find distinct sites for peaks before added
 			int[] roidupz = new int[enddata];
@@ -604,8 +604,8 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 		float[] tmc = new float[enddata];float[] tmd = new float[enddata];
 		if (dads > 0){//time before drug is added
 			try{
-				FileOutputStream outdup = new FileOutputStream(outp+"\\Mean Values Before.txt");
-				FileOutputStream putdup = new FileOutputStream(outp+"\\Parameter List Before.txt");
+				FileOutputStream outdup = new FileOutputStream(outp+"/Mean Values Before.txt");
+				FileOutputStream putdup = new FileOutputStream(outp+"/Parameter List Before.txt");
 				PrintStream q = new PrintStream(outdup);
 				PrintStream pq = new PrintStream(putdup);
 				q.println("Distinct Sites"+"\t"+"Events"+"\t"+"Total Time(s)"+"\t"+"Mean(F/F0)"+"\t"+"SEM"+"\t"+"Mean Duration(s)"+"\t"+"SEM"+"\t"+"Mean Attack(s)"+"\t"+"SEM"+"\t"+"Mean Decay(s)"+"\t"+"SEM"+"\t"+"Mean A.U.C.(F/Fo*s)"+
@@ -630,9 +630,9 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 		// Without drug the suffix is empty, giving "Mean Values .txt" and "Parameter List .txt".
 		if (dadff > 0) after = "After";
 		try{
-			FileOutputStream outdupz = new FileOutputStream(outp+"\\Mean Values "+after+".txt");
-			FileOutputStream putdupz = new FileOutputStream(outp+"\\Parameter List "+after+".txt");
-			FileOutputStream inputz = new FileOutputStream (outp+"\\"+"User Input "+".txt");
+			FileOutputStream outdupz = new FileOutputStream(outp+"/Mean Values "+after+".txt");
+			FileOutputStream putdupz = new FileOutputStream(outp+"/Parameter List "+after+".txt");
+			FileOutputStream inputz = new FileOutputStream (outp+"/"+"User Input "+".txt");
 			PrintStream qz = new PrintStream(outdupz);PrintStream pqz = new PrintStream(putdupz);
 			PrintStream inp = new PrintStream(inputz);
 			qz.println("Distinct Sites"+"\t"+"Events"+"\t"+"Total Time(s)"+"\t"+"Mean(F/F0)"+"\t"+"SEM"+"\t"+"Mean Duration(s)"+"\t"+"SEM"+"\t"+"Mean Attack(s)"+"\t"+"SEM"+"\t"+"Mean Decay(s)"+"\t"+"SEM"+"\t"+"Mean A.U.C.(F/Fo*s)"+
