@@ -29,12 +29,12 @@ public class EventProDo {
         ImageProcess roi = new ImageProcess();
         MultiMeasure mm = null;
         mm = new MultiMeasure();
-        // Example: dadd 2 s at frame 10 gives frame 20. If only one of dads or dadff is zero, the
-        // filters below reject every particle, not just a range.
+        // Example: dadd 2 s at frame 10 gives frame 20. A start of zero keeps the slices after a
+        // positive end. If only dadff is zero, the filters below reject every particle.
         float dads = dadd * frame;  //Delta range start conversion from seconds to frames
         float dadff = dadf * frame;  //Delta range end conversion from seconds to frames
-        // All tables are 1-based, and index 0 is never filled. The 31 int and float arrays take
-        // about 40 MB each. Repeat slots at i * 100 + k must stay below this size.
+        // All tables are 1-based, and index 0 is never filled. The 32 int and float arrays take
+        // about 40 MB each. Repeat slots follow the track slots and must stay below this size.
         int VECTORSIZE = 10000000; // maximum array size (10,000,000) 		
         boolean[] isiton = new boolean[VECTORSIZE];	// contains whether or not point should be considered still on
         boolean[] isdupon = new boolean[VECTORSIZE];	// contains whether or not point should be considered still on ...for duplicates
@@ -71,6 +71,7 @@ public class EventProDo {
         float[] vydup = new float[VECTORSIZE];
         float[] vxdupb = new float[VECTORSIZE];
         float[] vydupb = new float[VECTORSIZE];
+        int[] repeatof = new int[VECTORSIZE]; // the event each repeat slot belongs to
 
         double rad = rod;
         int dump;
@@ -87,7 +88,7 @@ public class EventProDo {
         int endofdata = 1;
 
         try {
-            // The row layout must match the column order ImageProcess writes. A missing file only
+            // The row layout must match the column order ImageProcess writes. An empty file only
             // prints a message and leaves endofdata at 1.
             Scanner indata = new Scanner(new FileInputStream(new File(outp + "/Init_Results.txt")));
             // Skips the header line.
@@ -108,8 +109,13 @@ public class EventProDo {
             // Rows now sit at 1..endofdata. A file with only a header gives 0.
             endofdata = endofdata - 1;
             indata.close();
-        } catch (IOException | NoSuchElementException e) {
+        } catch (NoSuchElementException e) {
             System.out.println("Error reading input file");
+        } catch (IOException e) {
+            // A missing or unreadable file ends the method before Events.txt and roi.txt.
+            System.out.println("Error reading input file");
+            mm.close();
+            return summary;
         }
 
         // With no particle rows, a placeholder at (1,1) in slice 1 gives the first-slice setup a
@@ -142,7 +148,7 @@ public class EventProDo {
 
             // Time filter: all slices pass when both bounds are 0. Otherwise only slices outside
             // dads..dadff pass. Rejected first-slice rows keep isiton false.
-            if (dads == 0 && dadff == 0 || dads > 0 && dadff > 0 && (slice[curpos] < dads || slice[curpos] > dadff)) {
+            if (dads == 0 && dadff == 0 || dadff > 0 && (slice[curpos] < dads || slice[curpos] > dadff)) {
                 isiton[curpos] = true;
                 xout[curpos] = x[curpos];
                 yout[curpos] = y[curpos];
@@ -169,21 +175,21 @@ public class EventProDo {
             // go through all particles that have current or previous slice update
             for (int i = startpoint; i <= endpoint; i++) {
                 // if old output point within rad of new particle
-                if ((dads == 0 && dadff == 0) || (dads > 0 && dadff > 0 && (slice[curpos] < dads || slice[curpos] > dadff))) {
+                if ((dads == 0 && dadff == 0) || (dadff > 0 && (slice[curpos] < dads || slice[curpos] > dadff))) {
                     // Square match, not a circle. With rad 5, a track at x 10 accepts 5..15.
                     if (xout[i] - rad <= x[curpos] && x[curpos] <= xout[i] + rad) {
                         if (yout[i] - rad <= y[curpos] && y[curpos] <= yout[i] + rad) {
                             // Extends the track only beyond the slices it already covers, within
-                            // drop. Example: start 4, count 3 and drop 2 accept slices 8 and 9.
-                            if (slice[curpos] > sliceout[i] + slicecount[i] && slice[curpos] <= sliceout[i] + slicecount[i] + drop) {
+                            // drop. Example: start 4, count 3 and drop 2 accept slices 7 to 9.
+                            if (slice[curpos] >= sliceout[i] + slicecount[i] && slice[curpos] <= sliceout[i] + slicecount[i] + drop) {
+                                // Pixels per slice from the track's position to the new particle,
+                                // over the slices since the last one the track covers.
+                                vxout[i] = (vxout[i] + ((x[curpos] - xout[i]) / (slice[curpos] - sliceout[i] - slicecount[i] + 1))) / 2;
+                                vyout[i] = (vyout[i] + ((y[curpos] - yout[i]) / (slice[curpos] - sliceout[i] - slicecount[i] + 1))) / 2;
                                 // Running average, so each later hit halves the weight of earlier
                                 // ones. For example, 10 and 14 give 12.
                                 xout[i] = (xout[i] + x[curpos]) / 2;
                                 yout[i] = (yout[i] + y[curpos]) / 2;
-                                // xout[i] is already the new average here. The divisor is the gap
-                                // in row numbers, not slices.
-                                vxout[i] = (vxout[i] + ((x[curpos] - xout[i]) / (curpos - i))) / 2;
-                                vyout[i] = (vyout[i] + ((y[curpos] - yout[i]) / (curpos - i))) / 2;
 
                                 // Keeps the largest area seen, as long as the stored area is
                                 // positive.
@@ -198,7 +204,7 @@ public class EventProDo {
                             }
                             // A particle inside the span already covered is absorbed into the
                             // track without extending it.
-                            if (slice[curpos] <= sliceout[i] + slicecount[i]) {
+                            if (slice[curpos] < sliceout[i] + slicecount[i]) {
 
                                 isrecfnd = true;
                                 isiton[i] = true;
@@ -212,7 +218,7 @@ public class EventProDo {
             }
 
             //if no particle is within rad then make a new output particle
-            if (!isrecfnd && (dads == 0 && dadff == 0 || dads > 0 && dadff > 0 && (slice[curpos] < dads || slice[curpos] > dadff))) {
+            if (!isrecfnd && (dads == 0 && dadff == 0 || dadff > 0 && (slice[curpos] < dads || slice[curpos] > dadff))) {
                 isiton[curoutpos] = true;
                 hasbeenupdated[curoutpos] = true;
                 slicecount[curoutpos] = 1;
@@ -263,6 +269,8 @@ public class EventProDo {
 
         // now do duplicates
 
+        // Repeat slots follow the last track slot, so they never share a slot with an event.
+        int lastrepeat = endpoint;
         int currentdupslice = sliceout[1];
         xdup[1] = xout[1];
         ydup[1] = yout[1];
@@ -315,13 +323,15 @@ public class EventProDo {
                                 isduprecfnd = true;
                                 dupbeenupdated[i] = true;
 
-                                // per-event periods are stored at offset i * 100
-                                periodcount[i * 100 + countdup[i]] = slicecount[curduppos];
-                                periodstart[i * 100 + countdup[i]] = sliceout[curduppos];
+                                // each repeat takes the next free repeat slot, marked with its event
+                                lastrepeat = lastrepeat + 1;
+                                repeatof[lastrepeat] = i;
+                                periodcount[lastrepeat] = slicecount[curduppos];
+                                periodstart[lastrepeat] = sliceout[curduppos];
 
-                                areadup[i * 100 + countdup[i]] = areaout[curduppos];
-                                vxdup[i * 100 + countdup[i]] = vxout[curduppos];
-                                vydup[i * 100 + countdup[i]] = vyout[curduppos];
+                                areadup[lastrepeat] = areaout[curduppos];
+                                vxdup[lastrepeat] = vxout[curduppos];
+                                vydup[lastrepeat] = vyout[curduppos];
 
                             }
                         }
@@ -425,7 +435,7 @@ public class EventProDo {
             for (int j = i + 1; j <= endduppoint; j++) {
                 if (xdupb[j] - rad <= xdup[i] && xdup[i] <= xdupb[j] + rad) {
                     if (ydupb[j] - rad <= ydup[i] && ydup[i] <= ydupb[j] + rad) {
-                        if (xdupb[i] > 0 && ydupb[i] > 0) {
+                        if (xdupb[i] > 0 && ydupb[i] > 0 && xdupb[j] > 0 && ydupb[j] > 0) {
                             // if old point within rad of new particle
                             xdupb[i] = (xdupb[i] + xdupb[j]) / 2;
                             ydupb[i] = (ydupb[i] + ydupb[j]) / 2;
@@ -477,11 +487,11 @@ public class EventProDo {
 
                         // Repeat rows carry x, y and frequency of 0 so they read as belonging to
                         // the event row above.
-                        for (int j = 1; j <= countdupb[i] - 1; j++) {
+                        for (int j = endpoint + 1; j <= lastrepeat; j++) {
 
-                            if (periodcountb[i] >= 0) {
-                                eventsOut.println("0\t0\t" + areadupb[i * 100 + j + 1] + "\t" + fmtsci.format(vxdupb[i * 100 + j + 1]) + "\t" + fmtsci.format(vydupb[i * 100 + j + 1]) + "\t" + periodstartb[i * 100 + j + 1] + "\t" + periodcountb[i * 100 + j + 1] + "\t" + 0);
-                                summary += "0\t0\t" + areadupb[i * 100 + j + 1] + "\t" + vxdupb[i * 100 + j + 1] + "\t" + vydupb[i * 100 + j + 1] + "\t" + periodstartb[i * 100 + j + 1] + "\t" + periodcountb[i * 100 + j + 1] + "\t" + 0 + "\n";
+                            if (repeatof[j] == i && periodcountb[i] >= 0) {
+                                eventsOut.println("0\t0\t" + areadupb[j] + "\t" + fmtsci.format(vxdupb[j]) + "\t" + fmtsci.format(vydupb[j]) + "\t" + periodstartb[j] + "\t" + periodcountb[j] + "\t" + 0);
+                                summary += "0\t0\t" + areadupb[j] + "\t" + vxdupb[j] + "\t" + vydupb[j] + "\t" + periodstartb[j] + "\t" + periodcountb[j] + "\t" + 0 + "\n";
 
                             }
                         }

@@ -164,8 +164,8 @@ public class ImageProcess {
             try {
                 rt1.saveAs(outp + "/Noise.txt");
             } catch (IOException e) {
-                // A failed save returns early, so no mask or Init_Results.txt is written.
-                return;
+                // Noise.txt is a debug file only, so a failed save does not stop the analysis.
+                System.err.println("Error writing to file");
             }
         }
         dynamic.close();

@@ -2,6 +2,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.GenericDialog;
 import ij.io.DirectoryChooser;
+import ij.plugin.FolderOpener;
 import ij.plugin.frame.PlugInFrame;
 
 import java.awt.Label;
@@ -155,9 +156,17 @@ public class LC_Pro extends PlugInFrame{
 				
 					IJ.showProgress(i, list.length);
 		
-					IJ.open(path);      						// ----- Opens file
-					// The image just opened is the current one, so getImage returns it.
-					ImagePlus img2 = IJ.getImage();
+					// Subfolders, such as the Output folders of an earlier run, and the files that
+					// ImageJ's folder opener takes for no image, such as text files, are skipped.
+					if (new File(path).isDirectory() || FolderOpener.excludedFileType(list[i]))
+						continue;
+					IJ.redirectErrorMessages(true);
+					ImagePlus img2 = IJ.openImage(path);      	// ----- Opens file
+					IJ.redirectErrorMessages(false);
+					// A file that is no image gives null and is skipped.
+					if (img2 == null)
+						continue;
+					img2.show();
 					
 					// Width and height are the first two of the five dimensions.
 					dims = img2.getDimensions();
@@ -204,10 +213,10 @@ public class LC_Pro extends PlugInFrame{
 					File roi = new File(fileroi);	
 					
 					
-					// A missing Init_Results.txt ends the whole run, so later files in the list
-					// are never opened.
+					// A missing Init_Results.txt skips the clean up, and the run goes on with the
+					// next file.
 					if (!Init.exists())
-						return;	
+						continue;	
 					
 		            if (!Init.canWrite()) 
 		                throw new IllegalArgumentException("Delete: write protected: " + fileInit);
@@ -220,13 +229,12 @@ public class LC_Pro extends PlugInFrame{
 		                 throw new IllegalArgumentException("Delete: directory not empty: " + fileInit);
 		                }
 					
-		            // Each delete overwrites success, so only the roi.txt result decides the
-		            // exception.
+		            // Any failed delete decides the exception.
 		            boolean success = Init.delete();
 					
-		            success = Events.delete();
+		            success &= Events.delete();
 					
-		            success = roi.delete();
+		            success &= roi.delete();
 					
 					if (!success)
 						throw new IllegalArgumentException("Delete: deletion failed");

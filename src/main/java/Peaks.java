@@ -59,6 +59,7 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 			inevents.close();
 		}catch(IOException e){
 			System.out.println("Error reading input file");
+			return;
 		}
 		// Slot 1 gets placeholder values when the first event has area 0, and enddata itself is
 		// unchanged.
@@ -102,6 +103,7 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 			inroi.close();
 		}catch(IOException e){
 			System.out.println("Error reading input file");
+			return;
 		}
 		// fin is exclusive, so the peak search covers begin to fin-1.
 		for(int i = 1; i <= enddata; i++) fin[i] = begin[i] + time[i];//find stop time
@@ -147,7 +149,8 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 				sumy[i] = (float)(sumy[i]+normeas[i][j]);
 				sumx[i] = sumx[i]+j;
 				sumxx[i] = sumxx[i]+j*j;
-			}yint[i] = (sumy[i]-slope[i]*sumx[i])/linslice;//find y-intercept for before drug added linear section
+			}slope[i] = ((linslice-1)*sumprod[i]-sumx[i]*sumy[i])/((linslice-1)*sumxx[i]-sumx[i]*sumx[i]);//slope over the linslice-1 frames
+			yint[i] = (sumy[i]-slope[i]*sumx[i])/(linslice-1);//find y-intercept for before drug added linear section
 			// The post-drug fit starts where application ends and runs to slice-1, e.g. start 120
 			// plus 60 frames of application gives frame 180.
 			for(int j = linint + deltlinint; j < slice; j++){
@@ -158,7 +161,7 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 				sumxxa[i] = sumxxa[i]+j*j;
 			}
 			yinta[i] = yint[i];//initialize if drug is not added or drug added section is < 1 frame
-			if (deltlinint > 0){//if drug is added and phase is not too fast to be fitted
+			if (dads > 0 && deltlinint > 0){//if drug is added and phase is not too fast to be fitted
 				// Least-squares slope with n = slice-(linint+deltlinint) points: (n*Σxy −
 				// Σx*Σy)/(n*Σx² − (Σx)²).
 				slopea[i] = ((slice-(linint+deltlinint))*sumproda[i]-sumxa[i]*sumya[i])/((slice-(linint+deltlinint))*sumxxa[i]-sumxa[i]*sumxa[i]);
@@ -177,8 +180,8 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 				sumxw[i] = sumxw[i]+j;
 				sumxxw[i] = sumxxw[i]+j*j;
 			}
-			slopew[i] = (slice*sumprodw[i]-sumxw[i]*sumyw[i])/(slice*sumxxw[i]-sumxw[i]*sumxw[i]);
-			yintw[i] = (sumyw[i]-slopew[i]*sumxw[i])/slice;
+			slopew[i] = ((slice-1)*sumprodw[i]-sumxw[i]*sumyw[i])/((slice-1)*sumxxw[i]-sumxw[i]*sumxw[i]);//frames 1 to slice-1
+			yintw[i] = (sumyw[i]-slopew[i]*sumxw[i])/(slice-1);
 			for(int k = 1; k < slice; k++){//remove slope
 				// The fitted baseline is floored at min (1), so no trace is divided by a baseline
 				// below 1. roin is then F/F0, e.g. roi 150 over lin 100 gives 1.5.
@@ -380,11 +383,8 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 				}
 			}
 		}for(int j = 0; j < enddata; j++) if(dur[j]*frame < 2) max[j] = 0;
-		for(int j = 0; j < enddata; j++){//clear event parameters for peaks that == 0
-			if (max[j] == 0){
-				dur[j] = 0;attack[j] = 0;decay[j] = 0;maxslice[j] = 0;
-				auc[j] = 0;spread[j] = 0;vmag[j] = 0;vtheta[j] = 0;
-			}if (hsslice[j] <= 1){
+		for(int j = 0; j < enddata; j++){
+			if (hsslice[j] <= 1){
 				less[j] = ">";greater[j] = ">";max[j] = 0;//find events that begin before time = 0
 			}if (hlslice[j] >= slice){
 				great[j] = ">";greater[j] = ">";max[j] = 0;//find events that end after last slice
@@ -402,6 +402,10 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 			}
 		}int corle = 0;//# peaks after drug application
 		for(int j = 0; j < enddata; j++){
+			if (max[j] == 0){//clear event parameters for peaks that == 0, once every rule has run
+				dur[j] = 0;attack[j] = 0;decay[j] = 0;maxslice[j] = 0;
+				auc[j] = 0;spread[j] = 0;vmag[j] = 0;vtheta[j] = 0;
+			}
 			if (max[j] > 0 && hsslice[j] >= dadff) corle++;
 		}float sumpeakb = 0;float sumdurb= 0;float sumattb = 0;//calculate parameter sums before drug added also find 
 		float sumdecb = 0;float sumaucb = 0;float sumspreadb = 0;//errors and deviations

@@ -50,10 +50,12 @@ public class EventProDoTest {
         // A's spot comes back at slice 40, longer after its end than drop.
         String summary = event(0, 0, "20 20 10; 22 21 11; 50 50 11; 24 22 12; 25 22 13; 50 50 14; 20 20 40");
 
-        // X, Y, Area, Start, Time, Frequency
+        // X, Y, Area, Start, Time, Frequency: A covers 4 slices, B 2 with its gap.
         List<double[]> events = Fixtures.rows(new File(temp.getRoot(), "Events.txt"));
         assertEquals(3, events.size());
-        assertArrayEquals(new double[] {23.5, 21.5, 50, 10, 3, 2}, eventColumns(events.get(0)), 0);
+        assertArrayEquals(new double[] {23.75, 21.62, 50, 10, 4, 2}, eventColumns(events.get(0)), 0);
+        // Vx and Vy in pixels per slice, each step from the track's running position.
+        assertArrayEquals(new double[] {2.25, 0.875}, new double[] {events.get(0)[3], events.get(0)[4]}, 0);
         assertArrayEquals(new double[] {0, 0, 50, 40, 1, 0}, eventColumns(events.get(1)), 0);
         assertArrayEquals(new double[] {50, 50, 50, 11, 2, 1}, eventColumns(events.get(2)), 0);
         String[] lines = summary.split("\n");
@@ -86,8 +88,28 @@ public class EventProDoTest {
         event(25, 35, "20 20 10; 20 20 11; 20 20 12; 3 30 20; 3 30 21; 40 40 26; 40 40 27; 40 40 28");
         List<double[]> events = Fixtures.rows(new File(temp.getRoot(), "Events.txt"));
         assertEquals(1, events.size());
-        assertArrayEquals(new double[] {20, 20, 50, 10, 2, 1}, eventColumns(events.get(0)), 0);
+        assertArrayEquals(new double[] {20, 20, 50, 10, 3, 1}, eventColumns(events.get(0)), 0);
         assertEquals(2, Fixtures.rows(new File(temp.getRoot(), "roi.txt")).get(0).length);
+
+        // An interval from 0 to 15 s keeps the particles after it.
+        event(0, 15, "20 20 10; 20 20 11; 20 20 12; 40 40 26; 40 40 27; 40 40 28");
+        events = Fixtures.rows(new File(temp.getRoot(), "Events.txt"));
+        assertArrayEquals(new double[] {40, 40, 50, 26, 3, 1}, eventColumns(events.get(events.size() - 1)), 0);
+    }
+
+    @Test
+    public void keepsTheRepeatsOfEveryEventApart() throws Exception {
+        // A comes back 101 times, every 5 slices; B comes back once, after A's last return.
+        StringBuilder particles = new StringBuilder("20 20 1; 45 45 2");
+        for (int k = 1; k <= 101; k++)
+            particles.append("; 20 20 ").append(1 + 5 * k);
+        event(0, 0, particles.append("; 45 45 510").toString());
+        List<double[]> events = Fixtures.rows(new File(temp.getRoot(), "Events.txt"));
+        assertEquals(104, events.size());
+        for (int k = 1; k <= 101; k++)
+            assertArrayEquals(new double[] {0, 0, 50, 1 + 5 * k, 1, 0}, eventColumns(events.get(k)), 0);
+        assertArrayEquals(new double[] {45, 45, 50, 2, 1, 2}, eventColumns(events.get(102)), 0);
+        assertArrayEquals(new double[] {0, 0, 50, 510, 1, 0}, eventColumns(events.get(103)), 0);
     }
 
     @Test

@@ -37,6 +37,10 @@ public class LCProTest {
         for (int i = 1; i < names.length; i++) {
             if (names[i].startsWith("copy"))
                 Files.copy(new File(dir, names[0]).toPath(), new File(dir, names[i]).toPath());
+            else if (names[i].endsWith(" Output"))
+                new File(dir, names[i]).mkdir();
+            else if (names[i].endsWith(".txt"))
+                Fixtures.write(new File(dir, names[i]), "1 2\n3 4\n");
             else
                 IJ.saveAsTiff(Fixtures.stack(names[i], 200, 2), new File(dir, names[i]).getPath());
         }
@@ -49,7 +53,8 @@ public class LCProTest {
             new LC_Pro();
         }, "Run$_LC Pro");
         thread.start();
-        thread.join();
+        thread.join(120000);
+        assertFalse("LC Pro is still running", thread.isAlive());
         return dir;
     }
 
@@ -98,6 +103,15 @@ public class LCProTest {
         assertEquals("0.01", input[6]);
         assertEquals("8.0", input[8]);
         assertEquals("12.0", input[10]);
+    }
+
+    @Test
+    public void passesOverSubfoldersAndTextFiles() throws Exception {
+        // An Output folder of an earlier run and a text file lie beside the image.
+        File dir = run("roi=15 frame=8 p-value=[0.05   ]", "a.tif", "old.tif Output", "notes.txt");
+        assertEquals(4, Fixtures.rows(new File(dir, "a.tif Output/Parameter List .txt")).size());
+        assertFalse(new File(dir, "notes.txt Output").exists());
+        assertFalse(new File(dir, "old.tif Output Output").exists());
     }
 
     @Test

@@ -62,6 +62,10 @@ public class PeaksTest {
         assertEquals(1.0, row[5], 0);
         assertEquals(0.5, row[6], 0);
         assertEquals(0.5, row[7], 0);
+        // The means take the kept event alone: 1 event of 1.0 s.
+        double[] means = Fixtures.rows(new File(out, "Mean Values .txt")).get(0);
+        assertEquals(1, means[1], 0);
+        assertEquals(1.0, means[5], 0);
 
         // time(s), then F/F0 of each kept event's ROI
         List<double[]> norm = Fixtures.rows(new File(out, "ROI normalized.txt"));
@@ -90,5 +94,23 @@ public class PeaksTest {
         assertEquals(1, Fixtures.rows(new File(out, "Mean Values Before.txt")).get(0)[1], 0);
         assertEquals(1, Fixtures.rows(new File(out, "Mean Values After.txt")).get(0)[1], 0);
         assertTrue(new File(out, "User Input .txt").isFile());
+
+        // The baseline is as flat after the interval as before it: mean F/F0 of 10 frames each.
+        List<double[]> norm = Fixtures.rows(new File(out, "ROI normalized.txt"));
+        double early = 0, late = 0;
+        for (int f = 5; f < 15; f++) {
+            early += norm.get(f - 1)[1] / 10;
+            late += norm.get(f + 79)[1] / 10;
+        }
+        assertEquals(early, late, 0.005);
+
+        // An interval from 0 to 25 s keeps the events after it.
+        peak(0, 25, 1.96,
+                new int[][] {{16, 10}, {66, 10}},
+                new int[][] {{20, 140}, {21, 200}, {22, 140}},
+                new int[][] {{70, 140}, {71, 200}, {72, 140}});
+        after = Fixtures.rows(new File(out, "Parameter List After.txt"));
+        assertEquals(1, after.size());
+        assertEquals(35.5, after.get(0)[4], 0);
     }
 }
