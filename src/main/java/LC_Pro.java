@@ -5,8 +5,6 @@ import ij.io.DirectoryChooser;
 import ij.plugin.FolderOpener;
 import ij.plugin.frame.PlugInFrame;
 
-import java.awt.Label;
-import java.awt.TextField;
 import java.io.File;
 
 /**  This plugin runs the analysis on every image in a chosen directory.
@@ -57,9 +55,6 @@ public class LC_Pro extends PlugInFrame{
 		boolean debugMode = false;
 		
 // --------------------------------------------------------------------------------------------------------------------------------------------------------------- Mains
-		
-		Label[] l = new Label[3];
-		TextField[] tf = new TextField[2];
 		
 		String[] pv = new String[2];
 		
@@ -125,8 +120,7 @@ public class LC_Pro extends PlugInFrame{
 		
 				DirectoryChooser choose = new DirectoryChooser("Choose the Image Directory");
 				
-				String par = new String();
-				par = choose.getDirectory();
+				String par = choose.getDirectory();
 				
 				// Null means the chooser was dismissed.
 				if(par == null){
@@ -148,11 +142,9 @@ public class LC_Pro extends PlugInFrame{
 			
 			for(int i = 0; i < list.length; i++){			// ------ Cycles through all files	
 				
-				String path = new String();
-				
 				// The directory path is joined straight to the file name, so it must end with a
 				// separator.
-				path = (par + list[i]);
+				String path = par + list[i];
 				
 					IJ.showProgress(i, list.length);
 		
@@ -174,12 +166,8 @@ public class LC_Pro extends PlugInFrame{
 					img2w = dims[0];
 					img2h = dims[1];
 					
-					String ti = new String();
-					ti = img2.getTitle();
-					
-					String outp = new String();
 					// Each image gets its own output folder, e.g. "a.tif" gives "a.tif Output".
-					outp = (path +" Output");
+					String outp = path +" Output";
 					
 					new File(outp).mkdirs();
 	
