@@ -8,8 +8,8 @@ import ij.plugin.ContrastEnhancer;
 import ij.plugin.ImageCalculator;
 import ij.plugin.ZProjector;
 import ij.plugin.filter.Analyzer;
+import ij.plugin.filter.ParticleAnalyzer;
 import ij.process.ImageProcessor;
-import ij.process.ImageStatistics;
 
 import java.io.IOException;
 
@@ -33,26 +33,20 @@ public class ImageProcess {
      */
     public void get(ImagePlus img2, double areamin, double zscore, String outp) {
 
-        ImagePlus normalized = new ImagePlus();
-        ImagePlus bkgd = new ImagePlus();
-        ImagePlus avg = new ImagePlus();
-        ImagePlus dynamic = new ImagePlus();
-        ImagePlus dyn2 = new ImagePlus();
-        ImagePlus mask = new ImagePlus();
-
-        normalized = img2;
+        ImagePlus normalized = img2;
+        ImagePlus bkgd = null;
+        ImagePlus avg = null;
+        ImagePlus dynamic = null;
+        ImagePlus dyn2 = null;
 
 
         ContrastEnhancer ce = null;
-        ContrastEnhancer ce2 = null;
         ZProjector zp = null;
         ZProjector zp1 = null;
 
         ImageCalculator ic = null;
         Analyzer results = null;
         ResultsTable rt1 = null;
-        ImageStatistics ss1 = null;
-        ImageStatistics ss2 = null;
 
         /**
          * normalize the input
@@ -82,8 +76,7 @@ public class ImageProcess {
         zp.setImage(bkgd);
         zp.setStartSlice(1);
         zp.setStopSlice(stackSize);
-        // In ZProjector, method 2 is the minimum projection.
-        zp.setMethod(2);
+        zp.setMethod(ZProjector.MIN_METHOD);
         zp.doProjection();
         bkgd = zp.getProjection();
         if (debugMode) {
@@ -124,8 +117,7 @@ public class ImageProcess {
         zp1.setImage(avg);
         zp1.setStartSlice(1);
         zp1.setStopSlice(stackSize);
-        // Method 0 is the average projection.
-        zp1.setMethod(0);
+        zp1.setMethod(ZProjector.AVG_METHOD);
         zp1.doProjection();
         avg = zp1.getProjection();
         if (debugMode) {
@@ -192,10 +184,8 @@ public class ImageProcess {
             ImageProcessor ip3 = stack2.getProcessor(i);
 
             ip3.setThreshold(1.96, 255, ImageProcessor.BLACK_AND_WHITE_LUT);  //check this.
-            int zs = 0;
             // Truncates toward zero, so 1.96 becomes 1 and 2.5 becomes 2.
-            zs = (int) zscore;
-            ip3.threshold(zs); //drop THRESH range...0-1.96
+            ip3.threshold((int) zscore); //drop THRESH range...0-1.96
         }
 
         ImageProcessor ip4 = dyn2.getProcessor();
@@ -217,15 +207,14 @@ public class ImageProcess {
          *
          */
         ParticleAnalyzerTwo pa = null;
-        // options 1123 and measurements 1050657 (area, centroid, ellipse, stack position)
-        pa = new ParticleAnalyzerTwo(1123, 1050657, rt1, areamin, 50000, 0, 1);
+        pa = new ParticleAnalyzerTwo(ParticleAnalyzer.SHOW_RESULTS + ParticleAnalyzer.SHOW_SUMMARY + ParticleAnalyzer.SHOW_PROGRESS + ParticleAnalyzer.CLEAR_WORKSHEET + ParticleAnalyzer.INCLUDE_HOLES,
+                Measurements.AREA + Measurements.CENTROID + Measurements.ELLIPSE + Measurements.STACK_POSITION, rt1, areamin, 50000, 0, 1);
 
 
 
         pa.setShowChoice(0);
 
 
-        ParticleAnalyzerTwo paRef = pa;
         pa.setImagePlus(dyn2);
         pa.setShowResults(false);
         ImageStack stack2 = dyn2.getStack();
