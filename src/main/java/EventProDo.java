@@ -25,10 +25,9 @@ public class EventProDo {
      */
     public String event(int timemin, int timemax, int drop, int rod, float frame, float dadd, float dadf, String outp, int img2w, int img2h)
     {
-        String summary = new String();   //Summary table that will be used to output in the options dialog
+        String summary = "";   //Summary table that will be used to output in the options dialog
         ImageProcess roi = new ImageProcess();
-        MultiMeasure mm = null;
-        mm = new MultiMeasure();
+        MultiMeasure mm = new MultiMeasure();
         // Example: dadd 2 s at frame 10 gives frame 20. A start of zero keeps the slices after a
         // positive end. If only dadff is zero, the filters below reject every particle.
         float dads = dadd * frame;  //Delta range start conversion from seconds to frames
@@ -465,8 +464,7 @@ public class EventProDo {
         }
 
         try {
-            FileOutputStream outdup;
-            outdup = new FileOutputStream(outp + "/Events.txt");
+            FileOutputStream outdup = new FileOutputStream(outp + "/Events.txt");
             PrintStream eventsOut = new PrintStream(outdup);
             eventsOut.println("X\t" + "Y\t" + "Area\t" + "Vx\t" + "Vy\t" + "Start\t" + "Time\t" + "Frequency");
             summary += "X\t" + "Y\t" + "Area\t" + "Vx\t" + "Vy\t" + "Start\t" + "Time\t" + "Frequency\n";
@@ -515,8 +513,7 @@ public class EventProDo {
             //begin multimeasure 			
             IJ.run("Set Measurements...", "  redirect=None decimal=3");
             Analyzer results = new Analyzer();
-            ResultsTable rt = null;
-            rt = Analyzer.getResultsTable();
+            ResultsTable rt = Analyzer.getResultsTable();
             Analyzer.setResultsTable(rt);
             Analyzer.setMeasurement(Measurements.MEAN, true);
             Analyzer.setMeasurement(Measurements.STACK_POSITION, true);
