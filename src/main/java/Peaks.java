@@ -421,19 +421,18 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 		float meanaucb = 0;double meanaucdevb = 0;double meanaucerrb = 0;
 		float meanspreadb = 0;double meanspreaddevb = 0;double meanspreaderrb = 0;
 		float fieldfreqb = 0;float totaltimeb = 0;float numb = corleb;
-		float totb = slice;
 		if (dads > 0){
 			for(int j = 0; j < enddata; j++) if(hlslice[j] < dads) sumpeakb += max[j];//sum of peak amplitudes
 			for(int j = 0; j < enddata; j++){
-				if (dur[j] > 0 && hlslice[j] < dads) sumdurb += (float)dur[j];//sum of event durations
+				if (dur[j] > 0 && hlslice[j] < dads) sumdurb += dur[j];//sum of event durations
 			}for(int j = 0; j < enddata; j++){
-				if (attack[j] > 0 && hlslice[j] < dads) sumattb += (float)attack[j];//sum of attack times
+				if (attack[j] > 0 && hlslice[j] < dads) sumattb += attack[j];//sum of attack times
 			}for(int j = 0; j < enddata; j++){
-				if (decay[j] > 0 && hlslice[j] < dads) sumdecb += (float)decay[j];//sum of decay times
+				if (decay[j] > 0 && hlslice[j] < dads) sumdecb += decay[j];//sum of decay times
 			}for(int j = 0; j < enddata; j++){
 				if (auc[j] > 0 && hlslice[j] < dads) sumaucb += auc[j];//sum of event areas under the curve
 			}for(int j = 0; j < enddata; j++){
-				if (spread[j] > 0 && hlslice[j] < dads) sumspreadb += (float)spread[j];//sum of event spreads
+				if (spread[j] > 0 && hlslice[j] < dads) sumspreadb += spread[j];//sum of event spreads
 			}fieldfreqb = numb;
 			// Baseline time in seconds, e.g. linslice 120 at frame 2 gives 60.
 			totaltimeb = linslice/frame;meanpeakampb = sumpeakb/corleb;
@@ -497,23 +496,22 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 		float meanauc = 0;double meanaucdev = 0;double meanaucerr = 0;
 		float meanspread = 0;double meanspreaddev = 0;double meanspreaderr = 0;
 		float fieldfreq = 0;float totaltime = 0;float num = corle;
-		float tot = slice;
 		// With no drug, dadff is 0, so this after-drug section takes every surviving event and the
 		// whole recording.
 		for(int j = 0; j < enddata; j++) if(hsslice[j] >= dadff) sumpeak += max[j];
 		for(int j = 0; j < enddata; j++){
-			if (dur[j] > 0 && hsslice[j] >= dadff) sumdur += (float)dur[j];
+			if (dur[j] > 0 && hsslice[j] >= dadff) sumdur += dur[j];
 		}for(int j = 0; j < enddata; j++){
-			if (attack[j] > 0 && hsslice[j] >= dadff) sumatt += (float)attack[j];
+			if (attack[j] > 0 && hsslice[j] >= dadff) sumatt += attack[j];
 		}for(int j = 0; j < enddata; j++){
-			if (decay[j] > 0 && hsslice[j] >= dadff) sumdec += (float)decay[j];
+			if (decay[j] > 0 && hsslice[j] >= dadff) sumdec += decay[j];
 		}for(int j = 0; j < enddata; j++){
 			if (auc[j] > 0 && hsslice[j] >= dadff) sumauc += auc[j];
 		}for(int j = 0; j < enddata; j++){
-			if (spread[j] > 0 && hsslice[j] >= dadff) sumspread += (float)spread[j];
+			if (spread[j] > 0 && hsslice[j] >= dadff) sumspread += spread[j];
 		}fieldfreq = num;
 		// After-drug time in seconds, e.g. slice 300 and dadff 180 at frame 2 give 60.
-		totaltime = (float)(slice-dadff)/frame;meanpeakamp = sumpeak/corle;
+		totaltime = (slice-dadff)/frame;meanpeakamp = sumpeak/corle;
 		meanduration = sumdur/(frame*corle);meanatt = sumatt/(frame*corle);
 		meandec = sumdec/(frame*corle);meanauc = sumauc/(frame*corle);
 		meanspread = sumspread/corle;
@@ -588,9 +586,8 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 			}
 			qp.println("");
 			for(int j = 1; j < slice; j++){//print ROI events
-				float tim = j;
 				// Time in seconds is the frame index over the frame rate.
-				qp.print("\t"+tim/frame);
+				qp.print("\t"+j/frame);
 				for(int i = 0; i < enddata; i++){
 					// maxroi is 1-based while roin is 0-based.
 					if (max[i] > 0 && roidupz[i] >0) qp.print("\t"+roin[maxroi[i]-1][j]);
@@ -630,7 +627,7 @@ public class Peaks {//program finds peaks, calculates parameters, and writes tim
 			}catch(Exception e){
 				System.err.println("Error writing to file");
 			}
-		}String after = new String("");
+		}String after = "";
 		// Without drug the suffix is empty, giving "Mean Values .txt" and "Parameter List .txt".
 		if (dadff > 0) after = "After";
 		try{
